@@ -37,7 +37,7 @@ public class Fytograf extends PApplet {
 Socket client;
 BufferedReader input;
 PrintWriter output;
-String serverIP = "203.0.113.10"; // IP adresa serveru
+String serverIP = System.getProperty("fytograf.serverIP", "203.0.113.10"); // IP adresa serveru, a setting can point it elsewhere
 int serverPort = 5026;             // Port serveru
 String appName ="fytograf";
 
