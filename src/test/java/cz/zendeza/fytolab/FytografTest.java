@@ -135,7 +135,7 @@ public class FytografTest {
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
     assertEquals("package:cz.zendeza.fytolab", battery.getDataString());
     assertNull(shadowOf(activity).getNextStartedActivity());
-    assertEquals(1, DatabaseUtils.longForQuery(activity.openOrCreateDatabase("database1.db", 0, null), "SELECT COUNT(*) FROM hlavnidata", null));
+    assertEquals(1, stored(activity, "COUNT(*)"));
     assertEquals(0, stored(activity, "permissions"));
     assertTrue(sketch.permissionScreen);
     assertEquals(0xFF0A945E, screen(activity).getPixel(sketch.width / 8, (int) (sketch.height - sketch.piy * 10)));
