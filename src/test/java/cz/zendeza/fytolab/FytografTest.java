@@ -65,6 +65,7 @@ public class FytografTest {
     "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_SCAN",
     "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT",
     "android.permission.ACCESS_FINE_LOCATION", "android.permission.INTERNET"};
+  static final String SENSOR = "00:11:22:33:44:55";
 
   static MainActivity start() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,7 +120,7 @@ public class FytografTest {
   }
 
   static void pairSensor(Activity activity, String name) {
-    BluetoothDevice sensor = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    BluetoothDevice sensor = ShadowBluetoothDevice.newInstance(SENSOR);
     shadowOf(sensor).setName(name);
     shadowOf(bluetooth(activity)).setBondedDevices(Collections.singleton(sensor));
   }
@@ -152,7 +153,7 @@ public class FytografTest {
 
   /** The socket of the paired sensor: Robolectric hands out one socket, so this is the app's too. */
   static BluetoothSocket sensor(Activity activity) throws IOException {
-    return bluetooth(activity).getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    return bluetooth(activity).getRemoteDevice(SENSOR).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
   }
 
   /** The sensor sends the message; returns once the sketch has read it. */
@@ -195,11 +196,17 @@ public class FytografTest {
     return bitmap;
   }
 
-  static boolean blank(Activity activity, int top, int bottom) {
+  /** The screen's rows from top to bottom. */
+  static Bitmap rows(Activity activity, int top, int bottom) {
     Bitmap screen = screen(activity);
-    for (int y = top; y < bottom; y++) {
-      for (int x = 0; x < screen.getWidth(); x++) {
-        if (screen.getPixel(x, y) != Color.WHITE) {
+    return Bitmap.createBitmap(screen, 0, top, screen.getWidth(), bottom - top);
+  }
+
+  static boolean blank(Activity activity, int top, int bottom) {
+    Bitmap rows = rows(activity, top, bottom);
+    for (int y = 0; y < rows.getHeight(); y++) {
+      for (int x = 0; x < rows.getWidth(); x++) {
+        if (rows.getPixel(x, y) != Color.WHITE) {
           return false;
         }
       }
@@ -295,9 +302,7 @@ public class FytografTest {
       answerPermissions(activity, -1);
       server.setSoTimeout(5000);
       try (Socket client = server.accept()) {
-        for (int i = 0; i < 500 && !sketch.connected; i++) {
-          Thread.sleep(10);
-        }
+        until(() -> sketch.connected);
         tapBottomButton(activity);
         tapBottomButton(activity);
         assertEquals(3, sketch.BTpairingPhase);
@@ -420,14 +425,13 @@ public class FytografTest {
     Fytograf sketch = activity.sketch;
     connect(activity);
     frames(4000);
-    Bitmap overview = screen(activity);
+    int overviewTop = (int) (sketch.height * 0.6f), overviewBottom = (int) (sketch.height * 0.85f);
+    Bitmap overview = rows(activity, overviewTop, overviewBottom);
     send(activity, "8765,60,0,300,0,0,5");
     assertArrayEquals(new int[] {60, 0, 300, 0, 0, 5}, sketch.emoStateCounter);
     assertEquals(300, stored(activity, "Q2"));
     assertEquals(5, stored(activity, "Q5"));
-    int top = (int) (sketch.height * 0.6f);
-    Bitmap shown = screen(activity);
-    assertFalse(Bitmap.createBitmap(overview, 0, top, sketch.width, sketch.height / 4).sameAs(Bitmap.createBitmap(shown, 0, top, sketch.width, sketch.height / 4)));
+    assertFalse(overview.sameAs(rows(activity, overviewTop, overviewBottom)));
 
     swipe(activity, sketch.width * 0.9f, sketch.width * 0.1f, sketch.height / 2);
     assertEquals("ZAPNOUT\nzvuk", sketch.SoundButton.textOnButton);
@@ -439,14 +443,14 @@ public class FytografTest {
     assertEquals(0, stored(activity, "toneon"));
     assertEquals("ZAPNOUT\nzvuk", sketch.SoundButton.textOnButton);
 
-    int hintTop = sketch.removeDBButton.y + sketch.removeDBButton.h + 1;
-    assertTrue(blank(activity, hintTop, (int) (sketch.height * 0.8f)));
+    int hintTop = sketch.removeDBButton.y + sketch.removeDBButton.h + 1, hintBottom = (int) (sketch.height * 0.8f);
+    assertTrue(blank(activity, hintTop, hintBottom));
     send(activity, "remove");
     assertArrayEquals(new int[6], sketch.emoStateCounter);
     assertEquals(0, stored(activity, "Q2"));
-    assertFalse("restart hint", blank(activity, hintTop, (int) (sketch.height * 0.8f)));
+    assertFalse("restart hint", blank(activity, hintTop, hintBottom));
     send(activity, "8765,1,2,3,4,5,6");
-    assertTrue(blank(activity, hintTop, (int) (sketch.height * 0.8f)));
+    assertTrue(blank(activity, hintTop, hintBottom));
     send(activity, "toneon");
 
     activity.finish();
