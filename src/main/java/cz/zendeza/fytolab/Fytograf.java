@@ -442,9 +442,11 @@ public void requestPermissions() {
   ArrayList<String> permissions = new ArrayList<String>();
   permissions.add("android.permission.BLUETOOTH");
   permissions.add("android.permission.BLUETOOTH_ADMIN");
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // starší Android tato oprávnění nezná a zamítl by je
   permissions.add("android.permission.BLUETOOTH_SCAN");
   permissions.add("android.permission.BLUETOOTH_ADVERTISE");
   permissions.add("android.permission.BLUETOOTH_CONNECT");
+  }
   permissions.add("android.permission.ACCESS_FINE_LOCATION");
   permissions.add("android.permission.INTERNET");
   
@@ -480,7 +482,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
   // Request code 1 matches the code passed in requestPermissions. A single denied permission sends
   // the user to the denied screen.
   if (requestCode == 1) {
-    permissionsGranted = true;
+    permissionsGranted = grantResults.length > 0; // an interrupted request arrives empty
     for (int i = 0; i < permissions.length; i++) {
       if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
         println("Permission denied: " + permissions[i]);
@@ -502,8 +504,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         println("Záznam byl úspěšně aktualizován.");
       }
       }
-      // Po získání všech oprávnění začni inicializaci aplikace
-      checkPermissionsAndInitialize();
+      // Po získání všech oprávnění začne inicializaci aplikace draw() v příštím snímku, na svém vlákně
     } else {
       deniedPermissionsScreen = true;
     }
@@ -1387,10 +1388,9 @@ public void displayBTpairing(){
 }
 
 public void bluetoothReact(){
-  // Every incoming message must be at least four characters long, because substring(0, 4) throws
-  // on shorter text. A "5678" message is read as "5678,valence,arousal,colour", for example
-  // "5678,12.5,-3,2", and needs at least four comma-separated fields.
-  if(receivedText.substring(0, 4).equals("5678")){
+  // A "5678" message is read as "5678,valence,arousal,colour", for example "5678,12.5,-3,2", and
+  // is used only with at least four comma-separated fields.
+  if(receivedText.startsWith("5678") && splitTokens(receivedText, ",").length > 3){
     
     String[] splitedInput = splitTokens(receivedText, ",");
     valenceInput = parseFloat(splitedInput[1]);
@@ -1402,9 +1402,9 @@ public void bluetoothReact(){
   
   
    // An "8765" message carries the six counters in the same order as Q0 to Q5, for example
-   // "8765,60,0,300,0,0,5". It needs seven tokens. The counters are stored in the single 'apdb'
+   // "8765,60,0,300,0,0,5". It is used only with seven tokens. The counters are stored in the single 'apdb'
    // row so they survive a restart.
-   if(receivedText.substring(0, 4).equals("8765")){
+   if(receivedText.startsWith("8765") && splitTokens(receivedText, ",").length > 6){
    removedData = false;
     String[] splitedInput = splitTokens(receivedText, ",");
     emoStateCounter[0] = parseInt(splitedInput[1]);

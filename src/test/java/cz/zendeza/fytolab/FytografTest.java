@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job run as Android runs it: MainActivity under Robolectric, with taps on the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +252,19 @@ public class FytografTest {
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(1, request.requestCode);
     assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+
+    // Android 6 to 11 know no BLUETOOTH_SCAN, _ADVERTISE or _CONNECT, and would deny them.
+    activity.finish();
+    MainActivity older = start();
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+    try {
+      tapBottomButton(older);
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+    assertArrayEquals(new String[] {PERMISSIONS[0], PERMISSIONS[1], PERMISSIONS[5], PERMISSIONS[6]},
+        shadowOf(older).getLastRequestedPermission().requestedPermissions);
   }
 
   @Test
@@ -432,6 +446,10 @@ public class FytografTest {
     assertEquals(300, stored(activity, "Q2"));
     assertEquals(5, stored(activity, "Q5"));
     assertFalse(overview.sameAs(rows(activity, overviewTop, overviewBottom)));
+    send(activity, "ok");
+    send(activity, "8765,7,8");
+    send(activity, "5678,1");
+    assertArrayEquals(new int[] {60, 0, 300, 0, 0, 5}, sketch.emoStateCounter);
 
     swipe(activity, sketch.width * 0.9f, sketch.width * 0.1f, sketch.height / 2);
     assertEquals("ZAPNOUT\nzvuk", sketch.SoundButton.textOnButton);
