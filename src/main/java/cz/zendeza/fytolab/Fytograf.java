@@ -1402,8 +1402,8 @@ public void bluetoothReact(){
   
   
    // An "8765" message carries the six counters in the same order as Q0 to Q5, for example
-   // "8765,60,0,300,0,0,5". It is used only with seven tokens. The counters are stored in the single 'apdb'
-   // row so they survive a restart.
+   // "8765,60,0,300,0,0,5". It is used only with seven tokens. The counters are stored in the
+   // single 'apdb' row so they survive a restart.
    if(receivedText.startsWith("8765") && splitTokens(receivedText, ",").length > 6){
    removedData = false;
     String[] splitedInput = splitTokens(receivedText, ",");
