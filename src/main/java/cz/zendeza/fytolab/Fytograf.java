@@ -160,109 +160,109 @@ public void setup() {
 icoWarningOrange = loadImage("icoWarningOrange.png");
 // Each image gets a height that is a fixed multiple of piy, with width taken from its aspect
 // ratio. With piy 24, piy*2.5 gives 60 px, and a 2:1 image becomes 120×60.
-float draha1 = piy*2.5f;
+float vyska = piy*2.5f;
 float pomer = (float)icoWarningOrange.width/icoWarningOrange.height;
-float vyska1 = draha1*pomer;
-icoWarningOrange.resize(parseInt(vyska1),parseInt(draha1));
+float sirka = vyska*pomer;
+icoWarningOrange.resize(parseInt(sirka),parseInt(vyska));
   
 icoInfo = loadImage("icoInfo.png");
-draha1 = piy*2.5f;
+vyska = piy*2.5f;
 pomer = (float)icoInfo.width/icoInfo.height;
-vyska1 = draha1*pomer;
-icoInfo.resize(parseInt(vyska1),parseInt(draha1));  
+sirka = vyska*pomer;
+icoInfo.resize(parseInt(sirka),parseInt(vyska));  
 
 fivedots = loadImage("fivedots.png");
-draha1 = piy*2.5f;
+vyska = piy*2.5f;
 pomer = (float)fivedots.width/fivedots.height;
-vyska1 = draha1*pomer;
-fivedots.resize(parseInt(vyska1),parseInt(draha1));   
+sirka = vyska*pomer;
+fivedots.resize(parseInt(sirka),parseInt(vyska));   
 
 icoKarusel0 = loadImage("icoCarusel0.png"); 
 icoKarusel1 = loadImage("icoCarusel1.png");
-draha1 = piy*2;
+vyska = piy*2;
 // Both carousel indicators use icoKarusel1's aspect ratio, so they end up the same size.
 pomer = (float)icoKarusel1.width/icoKarusel1.height;
-vyska1 = draha1*pomer;
-icoKarusel0.resize(parseInt(vyska1),parseInt(draha1)); 
-icoKarusel1.resize(parseInt(vyska1),parseInt(draha1)); 
+sirka = vyska*pomer;
+icoKarusel0.resize(parseInt(sirka),parseInt(vyska)); 
+icoKarusel1.resize(parseInt(sirka),parseInt(vyska)); 
 
 icoBT = loadImage("icoBT.png"); 
-draha1 = piy*6;
+vyska = piy*6;
 pomer = (float)icoBT.width/icoBT.height;
-vyska1 = draha1*pomer;
-icoBT.resize(parseInt(vyska1),parseInt(draha1)); 
+sirka = vyska*pomer;
+icoBT.resize(parseInt(sirka),parseInt(vyska)); 
 
 icoBan = loadImage("icoBan.png"); 
-draha1 = piy*6;
+vyska = piy*6;
 pomer = (float)icoBan.width/icoBan.height;
-vyska1 = draha1*pomer;
-icoBan.resize(parseInt(vyska1),parseInt(draha1)); 
+sirka = vyska*pomer;
+icoBan.resize(parseInt(sirka),parseInt(vyska)); 
 
 icoSoundOn = loadImage("soundOn.png"); 
-draha1 = piy*6;
+vyska = piy*6;
 pomer = (float)icoSoundOn.width/icoSoundOn.height;
-vyska1 = draha1*pomer;
-icoSoundOn.resize(parseInt(vyska1),parseInt(draha1)); 
+sirka = vyska*pomer;
+icoSoundOn.resize(parseInt(sirka),parseInt(vyska)); 
 
 icoSoundOff = loadImage("soundOff.png"); 
-draha1 = piy*6;
+vyska = piy*6;
 pomer = (float)icoSoundOff.width/icoSoundOff.height;
-vyska1 = draha1*pomer;
-icoSoundOff.resize(parseInt(vyska1),parseInt(draha1)); 
+sirka = vyska*pomer;
+icoSoundOff.resize(parseInt(sirka),parseInt(vyska)); 
 
 icoTrash = loadImage("icoTrash.png"); 
-draha1 = piy*6;
+vyska = piy*6;
 pomer = (float)icoTrash.width/icoTrash.height;
-vyska1 = draha1*pomer;
-icoTrash.resize(parseInt(vyska1),parseInt(draha1)); 
+sirka = vyska*pomer;
+icoTrash.resize(parseInt(sirka),parseInt(vyska)); 
 
 logo = loadImage("logo.png");
-draha1= piy*15;
+vyska= piy*15;
 pomer = (float)logo.width/logo.height;
-vyska1 = draha1*pomer;
-logo.resize(parseInt(vyska1), parseInt(draha1));
+sirka = vyska*pomer;
+logo.resize(parseInt(sirka), parseInt(vyska));
 
 electrodes = loadImage("electrodes.png");
-draha1= piy*25;
+vyska= piy*25;
 pomer = (float)electrodes.width/electrodes.height;
-vyska1 = draha1*pomer;
-electrodes.resize(parseInt(vyska1), parseInt(draha1));
+sirka = vyska*pomer;
+electrodes.resize(parseInt(sirka), parseInt(vyska));
 
 usbPow = loadImage("usbPow.png");
-draha1= piy*25;
+vyska= piy*25;
 pomer = (float)usbPow.width/usbPow.height;
-vyska1 = draha1*pomer;
-usbPow.resize(parseInt(vyska1), parseInt(draha1));
+sirka = vyska*pomer;
+usbPow.resize(parseInt(sirka), parseInt(vyska));
 
 kyticka = loadImage("kyticka.png");
-draha1= piy*25;
+vyska= piy*25;
 pomer = (float)kyticka.width/kyticka.height;
-vyska1 = draha1*pomer;
-kyticka.resize(parseInt(vyska1), parseInt(draha1));
+sirka = vyska*pomer;
+kyticka.resize(parseInt(sirka), parseInt(vyska));
 
 vamodel = loadImage("vamodel.png");
-draha1= piy*20;
+vyska= piy*20;
 pomer = (float)vamodel.width/vamodel.height;
-vyska1 = draha1*pomer;
-vamodel.resize(parseInt(vyska1), parseInt(draha1));
+sirka = vyska*pomer;
+vamodel.resize(parseInt(sirka), parseInt(vyska));
 
 icoHand = loadImage("icoHand.png");
-draha1= piy*4;
+vyska= piy*4;
 pomer = (float)icoHand.width/icoHand.height;
-vyska1 = draha1*pomer;
-icoHand.resize(parseInt(vyska1), parseInt(draha1));
+sirka = vyska*pomer;
+icoHand.resize(parseInt(sirka), parseInt(vyska));
 
 arrowLeft = loadImage("arrowLeft.png");
-draha1= piy*1;
+vyska= piy*1;
 pomer = (float)arrowLeft.width/arrowLeft.height;
-vyska1 = draha1*pomer;
-arrowLeft.resize(parseInt(vyska1), parseInt(draha1));
+sirka = vyska*pomer;
+arrowLeft.resize(parseInt(sirka), parseInt(vyska));
 
 arrowRight = loadImage("arrowRight.png");
-draha1= piy*1;
+vyska= piy*1;
 pomer = (float)arrowRight.width/arrowRight.height;
-float draha = draha1*pomer;
-arrowRight.resize(parseInt(draha), parseInt(draha1));
+sirka = vyska*pomer;
+arrowRight.resize(parseInt(sirka), parseInt(vyska));
  
 permissionButton = new Button("Udělit oprávnění", height-height/3); 
 retryButton = new Button("Zkusit znovu", height-height/3); 
