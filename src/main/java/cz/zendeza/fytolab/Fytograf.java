@@ -636,8 +636,8 @@ ArrayList<String> names = bt.getConnectedDeviceNames();
  // name shorter than six characters, throws, and that clears deviceConnected. Any connected device
  // with a longer name leaves the flag unchanged.
  try {
-String inventory = names.get(0).toString().substring(0, 6);
-  inventory.equals("Fyto");
+String namePrefix = names.get(0).substring(0, 6);
+  namePrefix.equals("Fyto");
 
 } catch (Exception e) {
 deviceConnected = false;
