@@ -694,8 +694,7 @@ public String cryptString(String inputString) {
 
 
 public String encryptString(String inputString){
-    String outputString = cryptString(inputString);
-    return outputString;
+    return cryptString(inputString);
 }
 
 /**
@@ -775,10 +774,7 @@ public void connectToServer() {
 /**
  * The emoStateCounter values are passed here, so they are treated as seconds.
  */
-public String timeString(int secondsInput) {
-  // Vstupní čas v sekundách
-  int totalSeconds = secondsInput;
-
+public String timeString(int totalSeconds) {
   // Výpočet dní, hodin a minut
   int days = totalSeconds / (60 * 60 * 24);
   int remainingSeconds = totalSeconds % (60 * 60 * 24);
@@ -789,9 +785,7 @@ public String timeString(int secondsInput) {
   int minutes = remainingSeconds / 60;
 
   // Formátovaný výstup
-  String formattedOutput = "" + days + " dnů, " + hours + " hodin, " + minutes + " minut";
-
-  return formattedOutput;
+  return "" + days + " dnů, " + hours + " hodin, " + minutes + " minut";
 }
 
 public String getDeviceInfo() {
@@ -820,11 +814,9 @@ public String getDeviceInfo() {
   String product = Build.PRODUCT;
 
   // Sestavení informací do jednoho řetězce
-  String deviceInfo = "DeviceManufacturer:" + manufacturer + "@Model:" + model + "@Android Version:" + androidVersion +
-                      "@SDK Version:" + sdkVersion + "@Device:" + device + "@Brand:" + brand + "@Hardware:" + hardware +
-                      "@Product:" + product;
-
-  return deviceInfo;
+  return "DeviceManufacturer:" + manufacturer + "@Model:" + model + "@Android Version:" + androidVersion +
+         "@SDK Version:" + sdkVersion + "@Device:" + device + "@Brand:" + brand + "@Hardware:" + hardware +
+         "@Product:" + product;
 }
 
 /**
