@@ -1533,12 +1533,12 @@ class ClassDlazdiceButton {
 
 
     // Nastavení barvy textu a velikosti
-    boolean isFirstWordBlue = isAllUpperCase(splitText[0]);
+    boolean isFirstWordHighlighted = isAllUpperCase(splitText[0]);
     textAlign(CENTER, CENTER);
 
     // The first line is highlighted only if it is entirely upper case and a second line exists. In
     // that case only the first two lines are drawn.
-    if (isFirstWordBlue && splitText.length > 1) {
+    if (isFirstWordHighlighted && splitText.length > 1) {
       // Vykreslení prvního slova zvýrazněnou barvou
       textSize(texSize);
       fill(0xFF0A945E);
