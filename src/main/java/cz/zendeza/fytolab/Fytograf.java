@@ -1380,11 +1380,11 @@ public void displayBTpairing(){
 }
 
 public void bluetoothReact(){
+  String[] splitedInput = splitTokens(receivedText, ",");
   // A "5678" message is read as "5678,valence,arousal,colour", for example "5678,12.5,-3,2", and
   // is used only with at least four comma-separated fields.
-  if(receivedText.startsWith("5678") && splitTokens(receivedText, ",").length > 3){
+  if(receivedText.startsWith("5678") && splitedInput.length > 3){
     
-    String[] splitedInput = splitTokens(receivedText, ",");
     valenceInput = parseFloat(splitedInput[1]);
     arousalInput = parseFloat(splitedInput[2]);
     currentCollor = parseInt(splitedInput[3]);
@@ -1396,9 +1396,8 @@ public void bluetoothReact(){
    // An "8765" message carries the six counters in the same order as Q0 to Q5, for example
    // "8765,60,0,300,0,0,5". It is used only with seven tokens. The counters are stored in the
    // single 'apdb' row so they survive a restart.
-   if(receivedText.startsWith("8765") && splitTokens(receivedText, ",").length > 6){
+   if(receivedText.startsWith("8765") && splitedInput.length > 6){
    removedData = false;
-    String[] splitedInput = splitTokens(receivedText, ",");
     emoStateCounter[0] = parseInt(splitedInput[1]);
     emoStateCounter[1] = parseInt(splitedInput[2]);
     emoStateCounter[2] = parseInt(splitedInput[3]);
